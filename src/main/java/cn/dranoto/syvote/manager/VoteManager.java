@@ -91,12 +91,12 @@ public class VoteManager {
         }
 
         if (!plugin.getConfigManager().isAllowSelfVote() && vote.getCreator().equals(player.getName())) {
-            player.sendMessage(plugin.getMessageManager().getMessage("self-vote-denied"));
+            plugin.getMessageManager().sendMessage(player, "self-vote-denied");
             return false;
         }
 
         if (vote.hasVoted(player.getUniqueId())) {
-            player.sendMessage(plugin.getMessageManager().getMessage("already-voted"));
+            plugin.getMessageManager().sendMessage(player, "already-voted");
             return false;
         }
 
@@ -104,7 +104,7 @@ public class VoteManager {
         // message.
         boolean success = vote.vote(player.getUniqueId(), yes);
         if (success) {
-            player.sendMessage(plugin.getMessageManager().getMessage("vote-success"));
+            plugin.getMessageManager().sendMessage(player, "vote-success");
         }
         return success;
     }
@@ -132,7 +132,7 @@ public class VoteManager {
     public void sendVoteLink(Player player, String voteId) {
         Vote vote = activeVotes.get(voteId);
         if (vote == null || !vote.isActive()) {
-            player.sendMessage(plugin.getMessageManager().getMessage("vote-not-found"));
+            plugin.getMessageManager().sendMessage(player, "vote-not-found");
             return;
         }
 
