@@ -1,11 +1,14 @@
 // Stand-in for the Paper API's CommandSender (an interface there), also serving as the console:
-// operators hold every permission, others those that plugin.yml gives by default. Each message
+// operators hold every permission, others those that plugin.yml gives by default, unless set in
+// permissions as a permission attachment would. Each message
 // received is printed and kept as plain text, with the text behind a hover in {} and the command
 // behind a click in [] after the part they belong to.
 package org.bukkit.command;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
@@ -18,6 +21,7 @@ public class CommandSender {
     private final String name;
     private final boolean op;
     public final List<String> messages = new ArrayList<>();
+    public final Map<String, Boolean> permissions = new HashMap<>();
 
     public CommandSender(Server server, String name, boolean op) {
         this.server = server;
@@ -30,7 +34,7 @@ public class CommandSender {
     }
 
     public boolean hasPermission(String permission) {
-        return op || server.isDefaultPermission(permission);
+        return permissions.getOrDefault(permission, op || server.isDefaultPermission(permission));
     }
 
     public void sendMessage(Component message) {
@@ -40,14 +44,16 @@ public class CommandSender {
     }
 
     private static String plain(Component component) {
-        StringBuilder text = new StringBuilder(component instanceof TextComponent t ? t.content() : "");
-        component.children().forEach(child -> text.append(plain(child)));
+        String content = component instanceof TextComponent text ? text.content() : "";
+        StringBuilder children = new StringBuilder();
+        component.children().forEach(child -> children.append(plain(child)));
+        StringBuilder events = new StringBuilder();
         if (component.hoverEvent() != null && component.hoverEvent().value() instanceof Component hover) {
-            text.append(" {").append(plain(hover)).append('}');
+            events.append(" {").append(plain(hover)).append('}');
         }
         if (component.clickEvent() != null) {
-            text.append(" [").append(component.clickEvent().value()).append(']');
+            events.append(" [").append(component.clickEvent().value()).append(']');
         }
-        return text.toString();
+        return content.isEmpty() ? children + events.toString() : content + events + children;
     }
 }
