@@ -5,8 +5,6 @@
 package org.bukkit;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileDescriptor;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -39,7 +37,7 @@ import stubserver.MemoryEconomy;
 
 public class Server {
 
-    private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+    private static final PrintStream OUT = new PrintStream(System.out, true, StandardCharsets.UTF_8);
 
     private final File root;
     private final PluginManager pluginManager = new PluginManager();
