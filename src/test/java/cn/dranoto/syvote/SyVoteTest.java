@@ -258,7 +258,7 @@ class SyVoteTest {
         for (String sub : List.of("cancel " + id, "broadcast " + id, "bc " + id, "reload", "setcost 1", "togglecreate")) {
             assertEquals(List.of(P + "你没有权限执行此命令！"), run(alice, "/syvote " + sub));
         }
-        assertEquals(1, run(alice, "/syvote list").size() - 1);
+        assertEquals(2, run(alice, "/syvote list").size());
     }
 
     @Test
