@@ -63,7 +63,7 @@ public class Server {
     }
 
     /** Loads a plug-in jar (or classes folder) as its plugin.yml says, and enables it. */
-    public JavaPlugin load(File jar) throws Exception {
+    public void load(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
         PluginDescriptionFile description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -80,7 +80,6 @@ public class Server {
         pluginManager.addPlugin(description.getName(), plugin);
         plugins.add(plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     public void stop() {
