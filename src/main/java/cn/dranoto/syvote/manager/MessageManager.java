@@ -40,8 +40,7 @@ public class MessageManager {
     }
 
     public String getMessage(String key) {
-        String message = configManager.getMessage(key);
-        return message;
+        return configManager.getMessage(key);
     }
 
     public String getRawMessage(String key) {
